@@ -46,11 +46,11 @@ public class Launcher {
 			logger.log(Level.WARNING, "Error reading the properties file.", e);
 			System.exit(1);
 		}
-		startBgrnd();
+		startApplication();
 	}
 	
 	
-	private static void startBgrnd() {
+	private static void startApplication() {
 		properties.list(System.out);
 		String[] appArgs = ((String)properties.get(ARGS)).split(BLANK_SPACE);
 		
