@@ -52,11 +52,11 @@ public class Launcher {
 	
 	private static void startApplication() {
 		properties.list(System.out);
-		String[] appArgs = ((String)properties.get(ARGS)).split(BLANK_SPACE);
+		String[] appArgs = properties.getProperty(ARGS).split(BLANK_SPACE);
 		
 		try {
 			ClassLoader classLoader = ClassLoaderUtil.loadClasspath(properties);
-			Method appMain = Class.forName((String) properties.get(CLASS), true, classLoader)
+			Method appMain = Class.forName(properties.getProperty(CLASS), true, classLoader)
 							.getDeclaredMethod("main", appArgs.getClass());
 			logger.info("Starting application...");
 			appMain.invoke(null, new Object[]{appArgs});			
